@@ -1,0 +1,33 @@
+/*
+ * Turns a key-value storage pair into an UpdateEventSink. Adds and removes go through one
+ * NativeUpdateEventQueue, and each sub-key is combined with appVersion and minBundleId first.
+ */
+package com.dordaren
+
+import org.json.JSONObject
+
+interface QueuedUpdateCheckState : UpdateCheckState {
+  fun getStorageItem(key: String): String?
+  fun setStorageItem(key: String, value: String?)
+
+  override fun eventSink(cohort: () -> String): UpdateEventSink {
+    val queue = NativeUpdateEventQueue(
+      ::getStorageItem,
+      ::setStorageItem,
+      { buildEventSink(cohort()) },
+    )
+    return object : UpdateEventSink {
+      override fun add(name: String, payload: JSONObject, subKey: String?) {
+        // A null subKey is passed to the queue as null rather than being combined.
+        queue.add(name, payload, subKey?.let { buildEventSink(it) })
+      }
+
+      override fun remove(name: String) {
+        queue.remove(name)
+      }
+    }
+  }
+
+  private fun buildEventSink(subKey: String): String =
+    NativeUpdateEventQueue.buildOf(appVersion, minBundleId, subKey)
+}
