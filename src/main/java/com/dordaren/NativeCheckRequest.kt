@@ -8,7 +8,7 @@ package com.dordaren
 /**
  * Exact native-owned update-check request.
  */
-internal class NativeCheckRequest(
+class NativeCheckRequest(
     val baseURL: String,
     val updateStrategy: DordaRenUpdateStrategy,
     val requestHeaders: Map<String, String> = emptyMap(),

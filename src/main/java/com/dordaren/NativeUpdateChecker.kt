@@ -75,12 +75,12 @@ internal class NativeUpdateChecker(
   private val events = state.eventSink { requestCohort ?: state.cohort }
   /**
    * Wraps the transport so that every catalog or artifact request made through catalogClient is
-   * queued as an onHttpResponse event once post returns. A post that throws records nothing.
+   * queued as an onHttpResponse event once get returns. A get that throws records nothing.
    */
   private val recordingTransport =
       object : UpdateCheckTransport {
-        override fun post(request: UpdateCheckRequest): UpdateCheckResponse {
-          val response = transport.post(request)
+        override fun get(request: UpdateCheckRequest): UpdateCheckResponse {
+          val response = transport.get(request)
           queueHttpResponse(request, response)
           return response
         }
@@ -356,7 +356,7 @@ internal class NativeUpdateChecker(
         ?.add(
             "onHttpResponse",
             JSONObject().apply {
-              put("resource", request.resource)
+              put("resource", request.phase)
               // Reads the channel at the moment the response arrives; the key is left out when
               // none is set.
               val channel = requestChannel
@@ -435,10 +435,10 @@ internal class NativeUpdateChecker(
     val catalog =
         catalogClient.fetchReleaseCatalog(
             baseURL = input.baseURL,
-            path = "${input.baseURL}/release-catalogs/$scopePath/$PLATFORM/$channelKey/${
+            url = "${input.baseURL}/release-catalogs/$scopePath/$PLATFORM/$channelKey/${
                 encodeURIComponent(encodedVersion)
             }",
-            scope = scope,
+            expectedScope = scope,
             requestHeaders = options.requestHeaders,
             requestTimeoutMillis = options.requestTimeoutMillis,
         )
@@ -857,14 +857,14 @@ internal class NativeUpdateChecker(
                     input.targetChannel,
                     artifact.manifestUrl,
                     artifact.manifestFileHash,
-                    artifact.assets,
+                    artifact.changedAssets,
                     artifact.archiveUrl,
                     selection.receipt,
-                    artifact.filesUrl,
+                    artifact.filesBaseUrl,
                     options.requestHeaders,
                     options.requestTimeoutMillis,
                     // Artifact file responses are recorded like catalog responses.
-                    artifact.filesUrl?.let { filesUrl ->
+                    artifact.filesBaseUrl?.let { filesUrl ->
                       { status: Int, body: String? ->
                         queueHttpResponse(
                             UpdateCheckRequest(filesUrl, emptyMap(), options.requestTimeoutMillis, "artifact"),

@@ -19,6 +19,9 @@ interface UpdateCheckState {
   val cohort: String
   val crashHistory: List<String>
 
+  /** Names the runtime that performs the updater's network calls; network failures report it. */
+  val updaterRuntime: String
+
   /**
    * Returns null unless overridden, so an implementer has no event sink by default.
    */

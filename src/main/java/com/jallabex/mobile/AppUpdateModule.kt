@@ -30,7 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class AppUpdateModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
   private val worker = Executors.newSingleThreadExecutor()
   private val busy = AtomicBoolean(false)
-  private val baseUrl = "https://api.updates.example/app-updates/android"
+  // The system property lets a run point the module at another update server.
+  private val baseUrl = System.getProperty("jallabex.updateBaseUrl", "https://api.updates.example/app-updates/android")
 
   override fun getName() = "JallaBexAppUpdate"
   /**
