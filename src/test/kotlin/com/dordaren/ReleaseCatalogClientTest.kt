@@ -1,6 +1,7 @@
 package com.dordaren
 
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
@@ -46,7 +47,8 @@ class ReleaseCatalogClientTest {
     assertEquals(listOf("c1", "h1", 1L, "b1", 10, listOf("qa")), with(catalog) { listOf(catalogId, catalogHash, generation, releases[0].bundleId, releases[0].rolloutCohortCount, releases[0].targetCohorts) })
     val json = folder.resolve("release-catalogs/app-version/android/production/1.0.0").readText()
     val etag = "\"${sha256(json)}\""
-    assertEquals("1\n$etag\n$json", state.catalogCache.values.single())
+    val partition = JSONObject().put("baseURL", server.baseUrl).put("url", catalogUrl).put("headers", JSONArray("""[["a","1"],["b","2"]]"""))
+    assertEquals(mapOf("native:$partition" to "1\n$etag\n$json"), state.catalogCache)
     // The same headers in another order and case share the cache entry.
     assertEquals("c1", fetch(client, headers = mapOf("a" to "1", "b" to "2"))!!.catalogId)
     assertEquals(etag, server.requests.last().ifNoneMatch)
