@@ -2,9 +2,10 @@
  * Stand-in for the update server (the real one is outside this project), used by the tests and
  * examples. It serves the files of one folder over HTTP on 127.0.0.1 at a free port: GET of
  * /some/path answers the file <root>/some/path (the raw, still-encoded path) with a quoted SHA-256
- * ETag, 304 when If-None-Match equals that ETag, and 404 when there is no such file. A missing
- * file below /release-catalogs/ is answered with the header that tells the catalog client there is
- * no catalog. Every request's path and If-None-Match are recorded in [requests].
+ * ETag, 304 when If-None-Match equals that ETag, and 404 when there is no such file inside the
+ * folder. A missing file below /release-catalogs/ is answered with the header that tells the
+ * catalog client there is no catalog. Every request's path and If-None-Match are recorded in
+ * [requests].
  */
 package stubs
 
@@ -33,7 +34,8 @@ class UpdateServer(private val root: File) : AutoCloseable {
     val ifNoneMatch = exchange.requestHeaders.getFirst("If-None-Match")
     requests.add(Received(path, ifNoneMatch))
     val file = File(root, path)
-    if (!file.isFile) {
+    // A path that leads out of the folder (through "..") counts as a missing file.
+    if (!file.isFile || !file.canonicalPath.startsWith(root.canonicalPath + File.separator)) {
       if (path.startsWith("/release-catalogs/")) exchange.responseHeaders.add("x-hot-updater-catalog", "none")
       exchange.sendResponseHeaders(404, -1)
       return
