@@ -584,10 +584,10 @@ internal class NativeUpdateChecker(
       if (authorization == ReleaseTransitionReason.EMPTY_TARGET_SCOPE) return null
       throw IllegalStateException("Release transition rejected: ${authorization.name}")
     }
-    val current = desired.release
+    val release = desired.release
     // USE_BUILTIN goes back to the built-in bundle. ADOPT_RELEASE only records a new receipt,
     // because the active selection already points at the desired bundle. INSTALL needs a download.
-    val transitionKound =
+    val transitionKind =
         when {
           desired.kind == SelectionKind.BUILTIN -> "USE_BUILTIN"
           activeSelection?.bundleId == desired.bundleId -> "ADOPT_RELEASE"
@@ -606,7 +606,7 @@ internal class NativeUpdateChecker(
             desiredReleaseId = desired.releaseId,
             receipt = transition,
             guard = guard,
-            transitionKind = transitionKound,
+            transitionKind = transitionKind,
             fromReleaseId = fromReleaseId,
             activeReleaseId = activeSelection?.releaseId,
             errorScope =
@@ -634,7 +634,7 @@ internal class NativeUpdateChecker(
           putNullable("fromReleaseId", fromReleaseId)
           put("toBundleId", desired.bundleId)
           putNullable("toReleaseId", desired.releaseId)
-          put("transitionKind", transitionKound)
+          put("transitionKind", transitionKind)
           put("updateStatus", desired.status.name)
           put("shouldForceUpdate", shouldForceUpdate)
           put("updateStrategy", options.updateStrategy.value)
@@ -657,11 +657,11 @@ internal class NativeUpdateChecker(
                   DordaRenUpdateStatus.UPDATE
                 },
             shouldForceUpdate = shouldForceUpdate,
-            message = current?.message,
-            rolloutCohortCount = current?.rolloutCohortCount ?: 1000,
-            targetCohorts = current?.targetCohorts?.toList() ?: emptyList(),
-            releaseLabel = current?.label,
-            transitionKind = transitionKound,
+            message = release?.message,
+            rolloutCohortCount = release?.rolloutCohortCount ?: 1000,
+            targetCohorts = release?.targetCohorts?.toList() ?: emptyList(),
+            releaseLabel = release?.label,
+            transitionKind = transitionKind,
             isFingerprintTransition = desired.bundleId == input.currentBundleId,
             targetKey =
                 JSONArray()
