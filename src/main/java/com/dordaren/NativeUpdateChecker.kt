@@ -133,7 +133,7 @@ internal class NativeUpdateChecker(
       onProgress: ((Double) -> Unit)?,
   ): Boolean {
     // Join only an in-flight staging of the exact target.
-    val joined = synchronized(inFlightLock) { inFlight?.takeIf { it.update?.targetKey == expected.targetKey } }
+    val joined = synchronized(inFlightLock) { inFlight?.takeIf { it.update.targetKey == expected.targetKey } }
     // This fast path reads state without the mutex, so an accepted-since-staging check is enough
     // to answer true.
     if (joined == null &&
@@ -175,15 +175,13 @@ internal class NativeUpdateChecker(
                 throw error
               }
             }
-    // Every Staging built by startStaging has a non-null result.
-    val result = join.result!!
     // A joining caller subscribes only after the job has started, so it gets progress from that
     // point on. The starter's callback was added before the job started.
     if (joined != null && onProgress != null) join.progress.add(onProgress)
     try {
       // await rethrows the job's failure to every waiter. Cancelling one waiter ends only its
       // await; the job runs in stagingScope and keeps going for the others.
-      val caughtUp = result.await().committed
+      val caughtUp = join.result.await().committed
       if (caughtUp) selection.staged = true
       return caughtUp
     } finally {
@@ -346,8 +344,7 @@ internal class NativeUpdateChecker(
     // A malformed URL or an empty path is recorded as "/".
     val path =
         try {
-          val parsed = URL(request.url).path
-          parsed.ifEmpty { "/" }
+          URL(request.url).path.ifEmpty { "/" }
         } catch (ignored: MalformedURLException) {
           "/"
         }
@@ -721,10 +718,6 @@ internal class NativeUpdateChecker(
           put("updateStrategy", updateStrategy.value)
         },
     )
-    val catalogId = guard.catalogId
-    val generation = guard.generation
-    val catalogHash = guard.catalogHash
-    val selectionContextHash = guard.selectionContextHash
     // Starts with "LEAVE_CHANNEL" and includes the guard fields, so a repeat of the same accepted
     // leave can be spotted.
     val targetKey =
@@ -732,10 +725,10 @@ internal class NativeUpdateChecker(
             .put("LEAVE_CHANNEL")
             .put(targetChannel)
             .put(bundleId)
-            .put(catalogId)
-            .put(generation)
-            .put(catalogHash)
-            .put(selectionContextHash)
+            .put(guard.catalogId)
+            .put(guard.generation)
+            .put(guard.catalogHash)
+            .put(guard.selectionContextHash)
             .toString()
     // The callback ignores progress and never calls updateBundle; it takes the mutex itself.
     val update =
@@ -1050,8 +1043,8 @@ internal class NativeUpdateChecker(
   /// A background staging job for one target. [result] completes with the commit outcome or fails with the staging
   /// error; [progress] fans out to every subscriber.
   private class Staging(
-      val update: DordaRenUpdate?,
-      val result: Deferred<StagingOutcome>?,
+      val update: DordaRenUpdate,
+      val result: Deferred<StagingOutcome>,
       val progress: ProgressFanout,
   )
 

@@ -223,8 +223,7 @@ class ReleaseCatalogClient(
 
     val etag = value.substring(firstLine + 1, secondLine)
     if (!isValidETag(etag)) return null
-    val eTagSeparator = secondLine + 1
-    val json = value.substring(eTagSeparator)
+    val json = value.substring(secondLine + 1)
     // Parsing against expectedScope makes a cached catalog for a different scope count as invalid,
     // which gets it evicted.
     val catalog = ReleaseCatalogs.parse(json, expectedScope) ?: return null
