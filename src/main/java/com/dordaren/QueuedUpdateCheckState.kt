@@ -14,12 +14,12 @@ interface QueuedUpdateCheckState : UpdateCheckState {
     val queue = NativeUpdateEventQueue(
       ::getStorageItem,
       ::setStorageItem,
-      { buildEventSink(cohort()) },
+      { storageKey(cohort()) },
     )
     return object : UpdateEventSink {
-      override fun add(name: String, payload: JSONObject, subKey: String?) {
-        // A null subKey is passed to the queue as null rather than being combined.
-        queue.add(name, payload, subKey?.let { buildEventSink(it) })
+      override fun add(name: String, payload: JSONObject, cohort: String?) {
+        // A null cohort is passed to the queue as null rather than being combined.
+        queue.add(name, payload, cohort?.let { storageKey(it) })
       }
 
       override fun remove(name: String) {
@@ -28,6 +28,6 @@ interface QueuedUpdateCheckState : UpdateCheckState {
     }
   }
 
-  private fun buildEventSink(subKey: String): String =
+  private fun storageKey(subKey: String): String =
     NativeUpdateEventQueue.buildOf(appVersion, minBundleId, subKey)
 }
