@@ -450,15 +450,13 @@ internal class NativeUpdateChecker(
     // catalog.
     state.recordRecoveryRequest(options)
     if (catalog == null) return null
-    val catalogId = catalog.catalogId
-    val scopeKey = catalog.scopeKey
     val crashHistory = state.crashHistory
     val activeUpdateState = state.activeUpdateState
     val activeSelection = activeUpdateState.activeSelection
     // The active selection counts only if it came from this same catalog id and scope key.
     val durableSelection =
         activeSelection?.takeIf {
-          it.catalogId == catalogId && it.scopeKey == scopeKey
+          it.catalogId == catalog.catalogId && it.scopeKey == catalog.scopeKey
         }
     val explicitChannelSwitch =
         input.explicitChannel != null &&
